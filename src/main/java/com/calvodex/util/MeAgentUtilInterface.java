@@ -1,0 +1,9 @@
+package com.calvodex.util;
+
+/**
+ * Facts about the agent server's installation.
+ */
+public interface MeAgentUtilInterface {
+
+    String getServerHome();
+}
