@@ -326,7 +326,7 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                                         // The row is written only when the copy reports success.
                                         // The checksum comes from the source file under the server
                                         // home, not from the copy.
-                                        MEStaticDBHandler.getInstance().addOrUpdateApplicationAgentVersion(MeAgentServerConstants.HOST_AGENT_ZIP, agentVersion, tagAppName, checksum, publishUrl, localFileUrl);
+                                        MEStaticDBHandler.getInstance().addOrUpdateApplicationAgentVersion(MeAgentServerConstants.HOST_AGENT_ZIP, applicationVersionObj.optString("application_version"), tagAppName, checksum, publishUrl, localFileUrl);
                                         change = true;
                                     }
                                 }
