@@ -46,8 +46,11 @@ public class MEMetadataHandler {
         Iterator metadataRows = meAgentDo.getRows("MeApplicationAgentMetadata");
         while (metadataRows.hasNext()) {
             Row metadataRow = (Row) metadataRows.next();
+            if (!applicationAgentId.equals(metadataRow.get("APPLICATION_AGENT_ID"))) {
+                continue;
+            }
             Row versionRow = meAgentDo.getRow("MeApplicationAgentVersion", MEStaticDBHandler.getInstance().versionCriteria(metadataRow.get("METADATA_ID")));
-            if (applicationAgentId.equals(metadataRow.get("APPLICATION_AGENT_ID")) && versionRow != null) {
+            if (versionRow != null) {
                 tagVersions.put(toVersionObject(metadataRow, versionRow));
             }
         }

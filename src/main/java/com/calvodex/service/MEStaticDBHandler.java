@@ -76,13 +76,12 @@ public class MEStaticDBHandler {
 
     /**
      * Writes the version row of the tag's metadata row in meAgentDo, the one that the caller
-     * changed there, with these values.
+     * changed and updated there, with these values.
      */
     public void addOrUpdateApplicationAgentVersion(String type, String version, String tag, String checksum, String publishUrl, String localFileUrl, DataObject meAgentDo) {
         Row metadataRow = meAgentDo.getRow("MeApplicationAgentMetadata", tagCriteria(tag));
         Row versionRow = meAgentDo.getRow("MeApplicationAgentVersion", versionCriteria(metadataRow.get("METADATA_ID")));
         setVersion(versionRow, type, version, checksum, publishUrl, localFileUrl);
-        meAgentDo.updateRow(versionRow);
         RowStore.updateRow(versionRow);
     }
 
