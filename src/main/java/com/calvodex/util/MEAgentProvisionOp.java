@@ -77,7 +77,7 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                 String serverMetadata_file_path = (String) meAgentRow.get("SERVER_METADATA_FILE");
                 // The map is created anew for each row. The same tag under two agent rows is
                 // therefore not merged and appears twice in the result.
-                HashMap<String, JSONObject> metadataMAp = new HashMap<String, JSONObject>();
+                HashMap<String, JSONObject> metadataMap = new HashMap<String, JSONObject>();
                 if(agentMetadata_file_path != null && serverMetadata_file_path != null) {
                     JSONArray agentMeAddonsArray = MeApplicationUtil.getInstance().readJSONArray(agentMetadata_file_path);
                     if(agentMeAddonsArray != null) {
@@ -86,7 +86,7 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                             // get throws when application_tag is missing, which aborts the whole
                             // read for every row. A repeated tag keeps only the last entry.
                             String tag = (String)agentObj.get("application_tag");
-                            metadataMAp.put(tag, agentObj);
+                            metadataMap.put(tag, agentObj);
                             logger.log(Level.INFO, "Tag Names: " + tag);
                         }
                     }
@@ -100,18 +100,18 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                             // the agent file gave for it.
                             String localUrl = (String)agentObj.opt("application_local_url");
                             String publishUrl = (String)agentObj.opt("publish_url");
-                            JSONObject jsonObj = metadataMAp.get(tag);
+                            JSONObject jsonObj = metadataMap.get(tag);
                             if(jsonObj != null) {
                                 jsonObj.put("application_local_url", localUrl);
                                 jsonObj.put("publish_url", publishUrl);
 
                             }
-                            metadataMAp.put(tag, jsonObj);
+                            metadataMap.put(tag, jsonObj);
                         }
                     }
                 }
-                if(!metadataMAp.isEmpty()) {
-                    for (Map.Entry<String, JSONObject> entry : metadataMAp.entrySet()) {
+                if(!metadataMap.isEmpty()) {
+                    for (Map.Entry<String, JSONObject> entry : metadataMap.entrySet()) {
                         meAgentsMetadataArrays.put(entry.getValue());
                     }
                 }
@@ -208,14 +208,14 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                     Row meAgentRow = (Row) meAgentDoRows.next();
                     String agentMetadata_file_path = (String) meAgentRow.get("AGENT_METADATA_FILE");
                     String serverMetadata_file_path = (String) meAgentRow.get("SERVER_METADATA_FILE");
-                    HashMap<String, JSONObject> metadataMAp = new HashMap<String, JSONObject>();
+                    HashMap<String, JSONObject> metadataMap = new HashMap<String, JSONObject>();
                     if (agentMetadata_file_path != null && serverMetadata_file_path != null) {
                         JSONArray agentMeAddonsArray = MeApplicationUtil.getInstance().readJSONArray(agentMetadata_file_path);
                         if (agentMeAddonsArray != null) {
                             for (int obj = 0; obj < agentMeAddonsArray.length(); obj++) {
                                 JSONObject agentObj = agentMeAddonsArray.getJSONObject(obj);
                                 String tag = (String) agentObj.get("application_tag");
-                                metadataMAp.put(tag, agentObj);
+                                metadataMap.put(tag, agentObj);
                             }
                         }
                         JSONArray serverMeAddonsArray = MeApplicationUtil.getInstance().readJSONArray(serverMetadata_file_path);
@@ -232,7 +232,7 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                                 String installerPublishUrl = (String)agentObj.get("installer_publish_url");
                                 String installerLocalUrl = (String)agentObj.get("application_installer_local_url");
                                 String upgraderLocalUrl = (String)agentObj.get("application_upgrader_local_url");
-                                JSONObject jsonObj = metadataMAp.get(tag);
+                                JSONObject jsonObj = metadataMap.get(tag);
                                 if(jsonObj != null) {
                                     jsonObj.put("application_local_url", localUrl);
                                     jsonObj.put("publish_url", publishUrl);
@@ -241,12 +241,12 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                                     jsonObj.put("application_installer_local_url", installerLocalUrl);
                                     jsonObj.put("application_upgrader_local_url", upgraderLocalUrl);
                                 }
-                                metadataMAp.put(tag, jsonObj);
+                                metadataMap.put(tag, jsonObj);
                             }
                         }
                     }
-                    if(!metadataMAp.isEmpty()) {
-                        for (Map.Entry<String, JSONObject> entry : metadataMAp.entrySet()) {
+                    if(!metadataMap.isEmpty()) {
+                        for (Map.Entry<String, JSONObject> entry : metadataMap.entrySet()) {
                             meAgentsMetadataArrays.put(entry.getValue());
                         }
                     }
