@@ -476,7 +476,7 @@ public void regenerateApplicationAgentMetadata(String[] applicationAgentNames) t
                 Row meAgentRow = meAgentDo.getRow("MeApplicationAgent", meApplicationAgentCriteria);
                 String agentName = (String)meAgentRow.get("APPLICATION_AGENT_NAME");
                 String tagName = (String)meTagRow.get("APPLICATION_TAG_NAME");
-                Long agentMetadataId = (Long)meTagRow.get("APPLICATION_AGENT_ID");
+                Long appAgentId = (Long)meTagRow.get("APPLICATION_AGENT_ID");
                 if(tagName != null) {
                     for (int i = 0; i < applicationVersionObjArray.length(); i++) {
                         boolean isUpdate = false;
@@ -485,7 +485,7 @@ public void regenerateApplicationAgentMetadata(String[] applicationAgentNames) t
                         JSONObject applicationVersionObj = applicationVersionObjArray.getJSONObject(i);
                         String tagAppName = applicationVersionObj.optString("application_tag");
                         if(tagName.equalsIgnoreCase(tagAppName)) { 
-                                Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), agentMetadataId, 0);
+                                Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), appAgentId, 0);
                                 Row meAgentVersionRow = meAgentDo.getRow("MeApplicationAgentVersion", versionCriteria);
                                 if(meAgentVersionRow != null) {
                                     String checksum = null;
@@ -512,7 +512,7 @@ public void regenerateApplicationAgentMetadata(String[] applicationAgentNames) t
                 }
                 // Every metadata row adds its APPLICATION_AGENT_ID, including rows with no tag. An
                 // agent with several tags is therefore listed more than once.
-                metadataIdsToUpdate.add(agentMetadataId);
+                metadataIdsToUpdate.add(appAgentId);
             }
             MEMetadataHandler.getInstance().publishApplicationAgentMetadata(metadataIdsToUpdate);
             MEAgentHandler.getInstance().publishTenantApplicationAgentStore();
