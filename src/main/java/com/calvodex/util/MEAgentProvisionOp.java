@@ -573,7 +573,7 @@ public void regenerateApplicationAgentMetadata(String[] applicationAgentNames) t
 
                                 if (meAgentVersionRow != null) {
                                     String downloadUrl = (String) meAgentVersionRow.get("PUBLISH_URL");
-                                    String downloadUrlConf = applicationVersionObj.optString("publish_url", (String) null);
+                                    String downloadUrlConf = applicationVersionObj.optString("publish_url", null);
                                     if (downloadUrlConf != null && !downloadUrlConf.equalsIgnoreCase(downloadUrl)) {
                                         change = true;
                                         isUpdate = true;
@@ -599,8 +599,8 @@ public void regenerateApplicationAgentMetadata(String[] applicationAgentNames) t
 
                                     if (isUpdate) {
                                         String checksum = null;
-                                        String localFileUrl = applicationVersionObj.optString("application_local_url", (String) null);
-                                        String publishUrl = applicationVersionObj.optString("publish_url", (String) null);
+                                        String localFileUrl = applicationVersionObj.optString("application_local_url", null);
+                                        String publishUrl = applicationVersionObj.optString("publish_url", null);
                                         if (localFileUrl != null && !localFileUrl.isEmpty()) {
                                             try {
                                                 String localFilePath = meAgentUtilAPI.getServerHome() + localFileUrl;
