@@ -652,9 +652,8 @@ public void regenerateApplicationAgentMetadata(String[] applicationAgentNames) t
             }
             if (change) {
                 isChanged = true;
-                List<Long> arr = new ArrayList<>(metadataIdsToUpdate);
                 logger.log(Level.INFO, "Regenerating AppAgent Metadata file and application store file");
-                MEMetadataHandler.getInstance().publishApplicationAgentMetadata(arr);
+                MEMetadataHandler.getInstance().publishApplicationAgentMetadata(new ArrayList<>(metadataIdsToUpdate));
                 MEAgentHandler.getInstance().publishTenantApplicationAgentStore();
             }
         } catch (Exception e) {
