@@ -348,7 +348,6 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                             }
                         }
                         String upgraderUrlConf = applicationVersionObj.optString("application_upgrader_local_url", null);
-                        boolean upgraderChange = false;
                         if (!(upgraderUrlConf == null || upgraderUrlConf.equalsIgnoreCase("") || upgraderUrlConf.isEmpty())) {
                             // isUpdate is not reset before this block. A change found for the zip
                             // above also forces the upgrader to be copied and recorded again, and
@@ -380,7 +379,6 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                                 }
                             }
                         }
-                        upgraderChange = false;
                         String installerExeUrl = applicationVersionObj.optString("application_installer_local_url", null);
                         if (!(installerExeUrl == null || installerExeUrl.equalsIgnoreCase("") || installerExeUrl.isEmpty())) {
                             Criteria hostVersionCriteria = agentMetadataIDcriteria.and(new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MeAgentServerConstants.HOST_AGENT_INSTALLER, 0));
