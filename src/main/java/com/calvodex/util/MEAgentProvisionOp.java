@@ -104,9 +104,8 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                             if(jsonObj != null) {
                                 jsonObj.put("application_local_url", localUrl);
                                 jsonObj.put("publish_url", publishUrl);
-
+                                metadataMap.put(tag, jsonObj);
                             }
-                            metadataMap.put(tag, jsonObj);
                         }
                     }
                 }
@@ -240,8 +239,8 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                                     jsonObj.put("installer_publish_url", installerPublishUrl);
                                     jsonObj.put("application_installer_local_url", installerLocalUrl);
                                     jsonObj.put("application_upgrader_local_url", upgraderLocalUrl);
+                                    metadataMap.put(tag, jsonObj);
                                 }
-                                metadataMap.put(tag, jsonObj);
                             }
                         }
                     }

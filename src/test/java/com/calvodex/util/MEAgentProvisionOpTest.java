@@ -86,6 +86,11 @@ class MEAgentProvisionOpTest {
 
     @Test
     void hostAgentProvisioningCopiesRecordsAndPublishesItsThreeFiles() throws Exception {
+        // A tag that only the server file lists is passed over.
+        JSONArray server = new JSONArray(Files.readString(home.resolve("host-server.json")));
+        server.put(new JSONObject(server.getJSONObject(0).toMap()).put("application_tag", "retired"));
+        write("host-server.json", server.toString());
+
         op.hostAgentProvisioning();
 
         String served = "http://localhost:8080/meagent" + File.separator + "me-host-agent" + File.separator;
@@ -178,7 +183,7 @@ class MEAgentProvisionOpTest {
     void serverFileOverlaysTheAgentFileAndAnAgentLackingAFileContributesNothing() throws Exception {
         write("crm-agent.json", "[{'application_tag':'win','application_version':'2.0','publish_url':'http://agent/win.zip'},"
                 + "{'application_tag':'linux','application_version':'2.0','publish_url':'http://agent/linux.zip'}]");
-        write("crm-server.json", "[{'application_tag':'win','publish_url':'http://s/win.zip'},{'application_tag':'linux'}]");
+        write("crm-server.json", "[{'application_tag':'win','publish_url':'http://s/win.zip'},{'application_tag':'linux'},{'application_tag':'mac'}]");
         addAgent(12L, 1L, "erp", "crm-agent.json", null);
         addRow("MeApplicationAgentMetadata", "METADATA_ID", 103L, "APPLICATION_AGENT_ID", 12L, "APPLICATION_TAG_NAME", "win");
 
