@@ -315,12 +315,11 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                                     File f =new File(localFilePath);
                                     // For "/pkg/a.zip" the copy goes to
                                     // "<home>/<root_dir>/me-host-agent/a.zip" and is published as
-                                    // "<publishedUrl>/me-host-agent/a.zip" where the separator is
-                                    // "/".
+                                    // "<publishedUrl>/me-host-agent/a.zip" on every platform.
                                     String targetFile = meAgentUtilAPI.getServerHome() + File.separator + MeAgentServerConstants.getInstance().root_dir + File.separator + "me-host-agent" + File.separator + f.getName();
                                     fileCreateStatus = MeAgentServerConstants.copyFileToMeAgentRootDir(localFileUrl, targetFile);
                                     checksum = MeApplicationUtil.getInstance().getSHA256CheckSum(localFilePath);
-                                    String publishUrl = MeAgentServerConstants.getInstance().publishedUrl + File.separator + "me-host-agent" + File.separator + f.getName();
+                                    String publishUrl = MeAgentServerConstants.getInstance().publishedUrl + "/me-host-agent/" + f.getName();
                                     if(fileCreateStatus) {
                                         // The row is written only when the copy reports success.
                                         // The checksum comes from the source file under the server
@@ -337,7 +336,7 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                                 String localFilePath = meAgentUtilAPI.getServerHome() + localFileUrl;
                                 File f =new File(localFilePath);
                                 String targetFile = meAgentUtilAPI.getServerHome() + File.separator + MeAgentServerConstants.getInstance().root_dir + File.separator + "me-host-agent" + File.separator + f.getName();
-                                String publishUrl = MeAgentServerConstants.getInstance().publishedUrl + File.separator + "me-host-agent" + File.separator + f.getName();
+                                String publishUrl = MeAgentServerConstants.getInstance().publishedUrl + "/me-host-agent/" + f.getName();
                                 fileCreateStatus = MeAgentServerConstants.copyFileToMeAgentRootDir(localFileUrl, targetFile);
                                 checksum = MeApplicationUtil.getInstance().getSHA256CheckSum(localFilePath);
                                 if(fileCreateStatus) {
@@ -369,7 +368,7 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                                 String localFilePath = meAgentUtilAPI.getServerHome() + upgraderUrlConf;
                                 File f = new File(localFilePath);
                                 String targetFile = meAgentUtilAPI.getServerHome() + File.separator + MeAgentServerConstants.getInstance().root_dir + File.separator + "me-host-agent" + File.separator + f.getName();
-                                String publishUrl = MeAgentServerConstants.getInstance().publishedUrl + File.separator + "me-host-agent" + File.separator + f.getName();
+                                String publishUrl = MeAgentServerConstants.getInstance().publishedUrl + "/me-host-agent/" + f.getName();
                                 boolean updateFileCreateStatus = MeAgentServerConstants.copyFileToMeAgentRootDir(upgraderUrlConf, targetFile);
                                 checksum = MeApplicationUtil.getInstance().getSHA256CheckSum(localFilePath);
                                 if (updateFileCreateStatus) {
@@ -397,7 +396,7 @@ public class MEAgentProvisionOp implements MEAgentProvisionAPI {
                                 String localFilePath = meAgentUtilAPI.getServerHome() + installerExeUrl;
                                 File f = new File(localFilePath);
                                 String targetFile = meAgentUtilAPI.getServerHome() + File.separator + MeAgentServerConstants.getInstance().root_dir + File.separator + "me-host-agent" + File.separator + f.getName();
-                                String publishUrl = MeAgentServerConstants.getInstance().publishedUrl + File.separator + "me-host-agent" + File.separator + f.getName();
+                                String publishUrl = MeAgentServerConstants.getInstance().publishedUrl + "/me-host-agent/" + f.getName();
                                 boolean updateFileCreateStatus = MeAgentServerConstants.copyFileToMeAgentRootDir(installerExeUrl, targetFile);
                                 if (updateFileCreateStatus) {
                                     // The installer is recorded with a null checksum, unlike the

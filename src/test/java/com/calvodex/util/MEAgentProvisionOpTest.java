@@ -93,7 +93,7 @@ class MEAgentProvisionOpTest {
 
         op.hostAgentProvisioning();
 
-        String served = "http://localhost:8080/meagent" + File.separator + "me-host-agent" + File.separator;
+        String served = "http://localhost:8080/meagent/me-host-agent/";
         assertEquals(served + "host.zip", versionRow(201L, "zip").get("PUBLISH_URL"));
         assertEquals(sha256("bytes of upgrader.zip"), versionRow(201L, "upgrader").get("CHECKSUM"));
         assertEquals("1.0", versionRow(201L, "installer").get("APPLICATION_VERSION"));
